@@ -31,6 +31,8 @@ public class CertValidationException extends CertificateException {
 
     public static final Object ISSUER_MISMATCH = decode("");
 
+    public static final Object NOT_TRUSTED = decode("");
+
     public CertValidationException(String certValExC) {
         super(certValExC);
     }

@@ -154,7 +154,7 @@ public final class PKIXChainBuilder extends AbstractCertChainBuilder {
     }
 
     // Decide whether issuer signatures are verified
-    verifySignatures = mode.equals(strings[5]);
+    verifySignatures = variant.equals(strings[5]);
   }
 
   /** {@inheritDoc} */

@@ -1,0 +1,31 @@
+package com.ibm.jsse2;
+
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+
+/**
+ * Access to the JCE classes the record layer uses.
+ */
+final class JsseJce {
+
+    private JsseJce() {
+    }
+
+    static Cipher getCipher(String transformation)
+            throws NoSuchAlgorithmException {
+        try {
+            return Cipher.getInstance(transformation);
+        } catch (NoSuchAlgorithmException e) {
+            throw e;
+        } catch (GeneralSecurityException e) {
+            throw new NoSuchAlgorithmException(transformation, e);
+        }
+    }
+
+    static SecureRandom getSecureRandom() {
+        return new SecureRandom();
+    }
+}

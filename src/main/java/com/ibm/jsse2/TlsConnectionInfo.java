@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * The state of a TLS connection.
+ */
+class TlsConnectionInfo extends ConnectionInfo {
+}
