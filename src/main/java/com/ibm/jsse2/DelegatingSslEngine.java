@@ -20,7 +20,7 @@ public class DelegatingSslEngine extends SslEngineBase {
             private String decodeClassName(String s) {
                 char[] cs = s.toCharArray();
                 int i = 0;
-                do {
+                while (i < cs.length) {
                     int key;
                     switch (i % 5) {
                     case 0: key = 110; break;
@@ -31,7 +31,7 @@ public class DelegatingSslEngine extends SslEngineBase {
                     }
                     cs[i] ^= key;
                     i++;
-                } while (i < cs.length);
+                }
                 return new String(cs).intern();
             }
 
@@ -67,7 +67,7 @@ public class DelegatingSslEngine extends SslEngineBase {
     private static String decode(String s) {
         char[] cs = s.toCharArray();
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
             case 0: key = 5; break;
@@ -78,7 +78,7 @@ public class DelegatingSslEngine extends SslEngineBase {
             }
             cs[i] ^= key;
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 

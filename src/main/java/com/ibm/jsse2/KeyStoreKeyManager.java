@@ -601,7 +601,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private static char[] prepare(String s) {
         char[] cs = s.toCharArray();
-        if (cs.length < 2) {
+        if (cs.length == 1) {
             cs[0] ^= 0x1b;
         }
         return cs;
@@ -609,7 +609,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
     private static String decode(char[] cs) {
         int i = 0;
-        do {
+        while (i < cs.length) {
             int key;
             switch (i % 5) {
             case 0: key = 120; break;
@@ -620,7 +620,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
             cs[i] ^= key;
             i++;
-        } while (i < cs.length);
+        }
         return new String(cs).intern();
     }
 

@@ -243,7 +243,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
 
     /*
      * Converts a string into its characters; a single character is masked
-     * first. An empty string never leaves the loop.
+     * first.
      */
     private static char[] toXorChars(final String str) {
 
@@ -253,7 +253,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
         do {
             len = chars.length;
 
-            if (len >= 2) return chars;
+            if (len != 1) return chars;
         } while (len == 0);
 
         chars[0] ^= 3;
@@ -268,7 +268,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
         char c;
         int key;
         int i = 0;
-        do {
+        while (i < chars.length) {
             c = chars[i];
             switch (i % 5) {
                 case 0:
@@ -289,7 +289,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
             }
             chars[i] = (char) (c ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -1106,7 +1106,7 @@ final class SSLRecordCipher {
     }
     private final static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x11;
         }
         return chars;

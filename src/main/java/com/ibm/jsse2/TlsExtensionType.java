@@ -131,7 +131,7 @@ final class TlsExtensionType {
 
     /*
      * Converts a string into its characters; a single character is masked
-     * first. An empty string never leaves the loop.
+     * first.
      */
     private static char[] toXorChars(final String str) {
 
@@ -141,7 +141,7 @@ final class TlsExtensionType {
         do {
             len = chars.length;
 
-            if (len >= 2) return chars;
+            if (len != 1) return chars;
         } while (len == 0);
 
         chars[0] ^= 0x16;
@@ -158,7 +158,7 @@ final class TlsExtensionType {
         int key;
         int i = 0;
 
-        do {
+        while (i < chars.length) {
 
             c = chars[i];
 
@@ -173,7 +173,7 @@ final class TlsExtensionType {
             chars[i] = (char)(c ^ key);
 
             i++;
-        } while (i < chars.length);
+        }
 
         return new String(chars).intern();
     }

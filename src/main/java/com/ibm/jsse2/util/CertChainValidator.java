@@ -425,11 +425,10 @@ public final class CertChainValidator extends AbstractCertChainBuilder {
         return null;
     }
 
-    // first stage of string decoding: strings shorter than two chars get
-    // their first char masked
+    // first stage of string decoding: a one-char string gets its char masked
     private static char[] toChars(String s) {
         char[] ac = s.toCharArray();
-        if (ac.length < 2) {
+        if (ac.length == 1) {
             ac[0] ^= 0x76;
         }
 

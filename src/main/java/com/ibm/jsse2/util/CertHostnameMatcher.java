@@ -62,8 +62,8 @@ public class CertHostnameMatcher {
             char[] chars = input.toCharArray();
             int limit = chars.length;
             int at = 0;
-            // Strings of at most one character are decoded before the length check
-            boolean more = limit <= 1;
+            // A one-character string is decoded before the length check
+            boolean more = limit == 1;
             
             while (true) {
                 if (more) {

@@ -144,8 +144,8 @@ public final class KeyChecker {
             char[] chars = input.toCharArray();
             int limit = chars.length;
             int at = 0;
-            // Strings of at most one character are decoded before the length check
-            boolean more = limit <= 1;
+            // A one-character string is decoded before the length check
+            boolean more = limit == 1;
             
             while (true) {
                 if (more) {
