@@ -254,8 +254,8 @@ final class SSLRecordCipher {
 
                         buf.get(b, 0, i - pos);
 
-                        buf.position(pos + iv.length);
                         buf.limit(i + iv.length);
+                        buf.position(pos + iv.length);
                         buf.put(b);
                     }
 
