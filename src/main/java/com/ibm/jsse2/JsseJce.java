@@ -1,10 +1,10 @@
 package com.ibm.jsse2;
 
-import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
 
 /**
  * Access to the JCE classes the record layer uses.
@@ -18,9 +18,7 @@ final class JsseJce {
             throws NoSuchAlgorithmException {
         try {
             return Cipher.getInstance(transformation);
-        } catch (NoSuchAlgorithmException e) {
-            throw e;
-        } catch (GeneralSecurityException e) {
+        } catch (NoSuchPaddingException e) {
             throw new NoSuchAlgorithmException(transformation, e);
         }
     }
