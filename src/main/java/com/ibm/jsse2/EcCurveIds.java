@@ -15,6 +15,21 @@ public final class EcCurveIds {
         "secp256r1", "secp384r1", "secp521r1"
     };
 
+    // their parameters, null where the JDK lacks the curve
+    private static final ECParameterSpec[] curves = new ECParameterSpec[curveNames.length];
+
+    static {
+        for (int i = 0; i < curveNames.length; i++) {
+            try {
+                AlgorithmParameters ap = AlgorithmParameters.getInstance("EC");
+                ap.init(new ECGenParameterSpec(curveNames[i]));
+                curves[i] = ap.getParameterSpec(ECParameterSpec.class);
+            } catch (GeneralSecurityException e) {
+                // leave the curve unknown
+            }
+        }
+    }
+
     private EcCurveIds() {
     }
 
@@ -23,16 +38,10 @@ public final class EcCurveIds {
      * 24 secp384r1, 25 secp521r1), or -1 for any other curve.
      */
     public static int getCurveId(ECParameterSpec params) {
-        for (int i = 0; i < curveNames.length; i++) {
-            ECParameterSpec named;
-            try {
-                AlgorithmParameters ap = AlgorithmParameters.getInstance("EC");
-                ap.init(new ECGenParameterSpec(curveNames[i]));
-                named = ap.getParameterSpec(ECParameterSpec.class);
-            } catch (GeneralSecurityException e) {
-                continue;
-            }
-            if (named.getCurve().equals(params.getCurve())
+        for (int i = 0; i < curves.length; i++) {
+            ECParameterSpec named = curves[i];
+            if (named != null
+                    && named.getCurve().equals(params.getCurve())
                     && named.getGenerator().equals(params.getGenerator())
                     && named.getOrder().equals(params.getOrder())) {
                 return 23 + i;
