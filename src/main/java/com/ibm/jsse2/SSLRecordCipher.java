@@ -503,6 +503,8 @@ final class SSLRecordCipher {
                     }
 
                     buf.position(buf.limit());
+
+                    len -= blockSize;
                 }
             }
 

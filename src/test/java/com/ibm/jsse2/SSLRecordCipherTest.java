@@ -68,7 +68,7 @@ class SSLRecordCipherTest {
                 assertEquals(version == ProtocolVersion.TLS_1_1 ? 32 : 16, recordLen);
 
                 buf.position(5);
-                aes(version, false).decryptBuffer(buf, 0, APPLICATION_DATA);
+                assertEquals(message.length, aes(version, false).decryptBuffer(buf, 0, APPLICATION_DATA));
                 byte[] opened = new byte[buf.limit() - 5];
                 buf.position(5);
                 buf.get(opened);
