@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -319,13 +320,13 @@ public final class CertChainValidator extends AbstractCertChainBuilder {
             X509Certificate result = matchTrustedCert(chain[i]);
             if (result != null) {
                 // chain cannot be extended any longer, as the chain already
-                // contains the trust anchor.
+                // contains the trust anchor: it ends there.
                 if (debug != null && Debug.isOn(STRINGS[8])) {
                     System.out.println(STRINGS[6]);
                     System.out.println(result);
                 }
 
-                return chain;
+                return Arrays.copyOf(chain, i + 1);
             }
         }
 

@@ -32,6 +32,8 @@ class CertChainValidatorTest {
         X509Certificate[] full = Certs.chain("leaf", "inter", "root");
 
         assertArrayEquals(full, validator.validateChain(full, null, null));
+        // a chain ends at its trusted certificate: what follows it is dropped
+        assertArrayEquals(full, validator.validateChain(Certs.chain("leaf", "inter", "root", "rsa2048"), null, null));
         // a chain that stops below the root is completed from the trusted certificates
         assertArrayEquals(full, validator.validateChain(Certs.chain("leaf", "inter"), null, null));
         // the members the validator does not write answer through the ones it does
