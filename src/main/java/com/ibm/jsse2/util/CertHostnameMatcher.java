@@ -5,6 +5,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.X500Name;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
@@ -225,8 +226,14 @@ public class CertHostnameMatcher {
             Integer nameType = (Integer) subjectAlternative.get(0);
 
             if (nameType.intValue() == IP_NAME_TYPE) {
-                if (hostname.equalsIgnoreCase((String) subjectAlternative.get(1))) {
-                    return;
+                // compare the addresses, not their text: IPv6 has more than one form
+                try {
+                    if (InetAddress.getByName(hostname).equals(
+                            InetAddress.getByName((String) subjectAlternative.get(1)))) {
+                        return;
+                    }
+                } catch (IOException e) {
+                    // not an address literal: no match
                 }
             }
         }

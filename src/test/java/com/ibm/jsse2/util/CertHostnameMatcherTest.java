@@ -16,6 +16,8 @@ class CertHostnameMatcherTest {
     void matchesAnIpAddressInTheAlternativeNames() throws Exception {
         CertHostnameMatcher.forMode(CertHostnameMatcher.STRICT_MODE)
                 .verify("127.0.0.1", Certs.get("leaf"));
+        // the certificate holds ::1 in its full form
+        CertHostnameMatcher.forMode(CertHostnameMatcher.STRICT_MODE).verify("::1", Certs.get("v6"));
     }
 
     @Test

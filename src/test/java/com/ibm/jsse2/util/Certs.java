@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
  * The test certificates in certs.p12, by alias: a chain root, inter
  * (pathlen 0), leaf (IP 127.0.0.1); sub, signed by leaf; nosign, a CA without
  * keyCertSign, and under, signed by it; impostor, named as inter; and the
- * self-signed p384, rsa2048, rsa1024 and sha1.
+ * self-signed p384, rsa2048, rsa1024, sha1 and v6 (IP ::1).
  */
 final class Certs {
 
