@@ -44,7 +44,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
     private Map entries = new HashMap();
 
     /*
-     * Cache of matching aliases, Map of String (keyType) to match result(String[]).
+     * Cache of matching aliases, Map of String (keyType) to match result(String[]),
+     * for peers that name neither issuers nor signature algorithms.
      */
     private Map serverAliasCache = new HashMap();
 
@@ -163,7 +164,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         String[] aliases;
-        if ((issuers == null) || (issuers.length == 0)) {
+        if (((issuers == null) || (issuers.length == 0))
+                && (getSocketSigAlgs(socket) == null)) {
             aliases = (String[])serverAliasCache.get(keyType);
             if (aliases == null) {
                 aliases = findAliases(keyType, issuers,
@@ -192,7 +194,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         String[] aliases;
-        if ((issuers == null) || (issuers.length == 0)) {
+        if (((issuers == null) || (issuers.length == 0))
+                && (getEngineSigAlgs(engine) == null)) {
             aliases = (String[]) serverAliasCache.get(keyType);
             if (aliases == null) {
                 aliases = findAliases(
