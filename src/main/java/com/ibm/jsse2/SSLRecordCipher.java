@@ -369,7 +369,7 @@ final class SSLRecordCipher {
         buf.put(c, 0, c.length);
         buf.position(i);
 
-        return i;
+        return c.length;
     }
 
     /*
