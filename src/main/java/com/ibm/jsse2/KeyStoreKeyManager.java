@@ -164,12 +164,13 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         String[] aliases;
+        String[] peerSigAlgs = getSocketSigAlgs(socket);
         if (((issuers == null) || (issuers.length == 0))
-                && (getSocketSigAlgs(socket) == null)) {
+                && (peerSigAlgs == null)) {
             aliases = (String[])serverAliasCache.get(keyType);
             if (aliases == null) {
                 aliases = findAliases(keyType, issuers,
-                        getSocketSigAlgs(socket), getSocketLevel(socket));
+                        peerSigAlgs, getSocketLevel(socket));
                 if (aliases == null) {
                     aliases = noAliases;
                 }
@@ -177,7 +178,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
         } else {
             aliases = findAliases(keyType, issuers,
-                    getSocketSigAlgs(socket), getSocketLevel(socket));
+                    peerSigAlgs, getSocketLevel(socket));
         }
 
         if ((aliases != null) && (aliases.length > 0)) {
@@ -194,12 +195,13 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         }
 
         String[] aliases;
+        String[] peerSigAlgs = getEngineSigAlgs(engine);
         if (((issuers == null) || (issuers.length == 0))
-                && (getEngineSigAlgs(engine) == null)) {
+                && (peerSigAlgs == null)) {
             aliases = (String[]) serverAliasCache.get(keyType);
             if (aliases == null) {
                 aliases = findAliases(
-                        keyType, issuers, getEngineSigAlgs(engine),
+                        keyType, issuers, peerSigAlgs,
                         getEngineLevel(engine));
                 if (aliases == null) {
                     aliases = noAliases;
@@ -208,7 +210,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             }
         } else {
             aliases = findAliases(keyType, issuers,
-                    getEngineSigAlgs(engine), getEngineLevel(engine));
+                    peerSigAlgs, getEngineLevel(engine));
         }
 
         if ((aliases != null) && (aliases.length > 0)) {
