@@ -159,13 +159,13 @@ final class SSLRecordCipher {
     /*
      * Performs in-place encryption using the cipher.  Add padding if necessary.
      */
-    int encrypt(byte[] buf, int length, int headerSize, byte contentType) {
+    int encrypt(byte[] buf, int offset, int length, byte contentType) {
         if (cipher == null) {
-            return headerSize;
+            return length;
         }
 
         if (usesGcm(cipher)) {
-            return encryptGcm(buf, length, headerSize, contentType);
+            return encryptGcm(buf, offset, length, contentType);
         }
 
         try {
@@ -176,26 +176,26 @@ final class SSLRecordCipher {
 
                     random.nextBytes(iv);
 
-                    System.arraycopy(buf,  length, buf,  length + iv.length,  headerSize);
-                    System.arraycopy(iv,  0, buf,  length,  iv.length);
+                    System.arraycopy(buf,  offset, buf,  offset + iv.length,  length);
+                    System.arraycopy(iv,  0, buf,  offset,  iv.length);
 
-                    headerSize += iv.length;
+                    length += iv.length;
                 }
 
-                headerSize = addPadding(buf, length, headerSize, blockSize);
+                length = addPadding(buf, offset, length, blockSize);
             }
 
             if ((debug != null) && Debug.isOn(strings[10]))
             {
                 HexDumpEncoder hd = new HexDumpEncoder();
 
-                System.out.println(strings[28] + headerSize);
-                dumpHexRange(hd, buf, length, headerSize);
+                System.out.println(strings[28] + length);
+                dumpHexRange(hd, buf, offset, length);
             }
 
-            int newSize = cipher.update(buf, length, headerSize, buf, length);
+            int newSize = cipher.update(buf, offset, length, buf, offset);
 
-            if (newSize != headerSize) {
+            if (newSize != length) {
                 throw new RuntimeException(strings[25] + cipher.getProvider().getName());
             }
 
@@ -376,33 +376,33 @@ final class SSLRecordCipher {
      * Performs in-place decryption using the cipher.  Removes padding if
      * necessary.
      */
-    int decrypt(byte[] buf, int length, int headerSize, int macSize,
+    int decrypt(byte[] buf, int offset, int length, int macSize,
             byte contentType)
             throws BadPaddingException {
 
         if (cipher == null) {
-            return headerSize;
+            return length;
         }
 
         if (usesGcm(cipher)) {
-            return decryptGcm(buf, length, headerSize, contentType);
+            return decryptGcm(buf, offset, length, contentType);
         }
 
         try {
-            int newLen = cipher.update(buf, length, headerSize, buf, length);
+            int newLen = cipher.update(buf, offset, length, buf, offset);
 
-            if (newLen != headerSize) {
+            if (newLen != length) {
                 throw new RuntimeException(strings[25] + cipher.getProvider().getName());
             }
 
             if ((debug != null) && Debug.isOn(strings[10])) {
                 HexDumpEncoder hd = new HexDumpEncoder();
 
-                dumpHexRange(hd, buf, length, newLen);
+                dumpHexRange(hd, buf, offset, newLen);
             }
 
             if (blockSize != 0) {
-                newLen = removePadding(buf, length, newLen, macSize,
+                newLen = removePadding(buf, offset, newLen, macSize,
                         blockSize, protocol);
 
                 if (protocol.code >= ProtocolVersion.TLS_1_1.code) {
@@ -410,7 +410,7 @@ final class SSLRecordCipher {
                         throw new BadPaddingException(strings[26]);
                     }
 
-                    System.arraycopy(buf, length + blockSize, buf, length,
+                    System.arraycopy(buf, offset + blockSize, buf, offset,
                             newLen - blockSize);
 
                     newLen -= blockSize;
@@ -521,31 +521,31 @@ final class SSLRecordCipher {
         }
     }
 
-    private static int addPadding(byte[] buf, int length, int headerSize,
+    private static int addPadding(byte[] buf, int offset, int length,
             int blockSize) {
 
-        int newSize = headerSize + 1;
+        int newSize = length + 1;
 
         if ((newSize % blockSize) != 0) {
             newSize += blockSize - 1;
             newSize -= newSize % blockSize;
         }
 
-        byte[] pad = new byte[newSize - headerSize];
+        byte[] pad = new byte[newSize - length];
         byte padValue = (byte)(pad.length - 1);
 
         for (int i = 0; i < pad.length; i++) {
             pad[i] = padValue;
         }
 
-        if (buf.length < (newSize + length)) {
+        if (buf.length < (newSize + offset)) {
             throw new IllegalArgumentException(strings[22]);
         }
 
-        int offset = length + headerSize;
+        int padOffset = offset + length;
 
         for (int i = 0; i < pad.length; i++) {
-            buf[offset++] = pad[i];
+            buf[padOffset++] = pad[i];
         }
 
         return newSize;
@@ -803,10 +803,10 @@ final class SSLRecordCipher {
         return result;
     }
 
-    private int encryptGcm(byte[] buf, int headerSize, int length, byte contentType) {
+    private int encryptGcm(byte[] buf, int offset, int length, byte contentType) {
         byte[] b = new byte[length];
 
-        System.arraycopy(buf, headerSize, b, 0, length);
+        System.arraycopy(buf, offset, b, 0, length);
 
         byte[] explicitNonce = new byte[8];
 
@@ -849,7 +849,7 @@ final class SSLRecordCipher {
 
         System.arraycopy(explicitNonce, 0, c, 0, explicitNonce.length);
         System.arraycopy(encrypted, 0, c, explicitNonce.length, encrypted.length);
-        System.arraycopy(c, 0, buf, headerSize, c.length);
+        System.arraycopy(c, 0, buf, offset, c.length);
 
         if ((debug != null) && Debug.isOn(strings[10])) {
             HexDumpEncoder hd = new HexDumpEncoder();
@@ -922,12 +922,12 @@ final class SSLRecordCipher {
         return len;
     }
 
-    private int decryptGcm(byte[] buf, int headerSize, int length,
+    private int decryptGcm(byte[] buf, int offset, int length,
             byte contentType)
             throws BadPaddingException {
         byte[] b = new byte[length];
 
-        System.arraycopy(buf, headerSize, b, 0, length);
+        System.arraycopy(buf, offset, b, 0, length);
 
         byte[] explicitNonce = new byte[8];
 
@@ -979,7 +979,7 @@ final class SSLRecordCipher {
 
         int newLength = length - explicitNonce.length - tagLength;
 
-        System.arraycopy(c, 0, buf, headerSize, c.length);
+        System.arraycopy(c, 0, buf, offset, c.length);
 
         sequence.increment();
 
