@@ -53,16 +53,16 @@ final class SSLRecordCipher {
     }
 
     private SSLRecordCipher(ProtocolVersion protocol,
-            CipherSuite.BulkCipher cipherSuite, SecretKey key,
+            CipherSuite.BulkCipher bulkCipher, SecretKey key,
             IvParameterSpec iv, SecureRandom random, boolean encryption)
             throws NoSuchAlgorithmException {
         try {
             this.protocol = protocol;
-            cipher = JsseJce.getCipher(cipherSuite.transformation);
+            cipher = JsseJce.getCipher(bulkCipher.transformation);
             this.key = key;
             int cipherMode = encryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
 
-            streamCipher = cipherSuite.isCBCMode;
+            streamCipher = bulkCipher.isCBCMode;
 
             if (random == null) {
                 random = JsseJce.getSecureRandom();
@@ -72,11 +72,11 @@ final class SSLRecordCipher {
 
             /* Use a zero IV for TLS 1.1+ decryption when none was supplied */
             if (((iv == null) &&
-                    (cipherSuite.ivSize != 0)) &&
+                    (bulkCipher.ivSize != 0)) &&
                     (cipherMode == Cipher.DECRYPT_MODE) &&
                     (protocol.code >= ProtocolVersion.TLS_1_1.code)) {
 
-                iv = zeroIvSpec(cipherSuite.ivSize);
+                iv = zeroIvSpec(bulkCipher.ivSize);
             }
 
             this.ivSpec = iv;
@@ -85,7 +85,7 @@ final class SSLRecordCipher {
                 cipher.init(cipherMode, key, ivSpec, random);
 
                 if ((debug != null) && Debug.isOn(strings[13])) {
-                    System.out.println(strings[12] + cipherSuite.transformation + strings[11] + cipher.getProvider());
+                    System.out.println(strings[12] + bulkCipher.transformation + strings[11] + cipher.getProvider());
                 }
             } else {
                 byte[] nonce = {};
@@ -108,35 +108,35 @@ final class SSLRecordCipher {
             throw e;
         }
         catch (Exception e) {
-            throw new NoSuchAlgorithmException(strings[29] + cipherSuite, e);
+            throw new NoSuchAlgorithmException(strings[29] + bulkCipher, e);
         }
         catch (ExceptionInInitializerError err) {
             /*
              * Report initializer failures as an unavailable algorithm
              */
-            throw new NoSuchAlgorithmException(strings[29] + cipherSuite, err);
+            throw new NoSuchAlgorithmException(strings[29] + bulkCipher, err);
         }
     }
 
-    static SSLRecordCipher create(ProtocolVersion protocol, CipherSuite.BulkCipher cipherSuite,
+    static SSLRecordCipher create(ProtocolVersion protocol, CipherSuite.BulkCipher bulkCipher,
                 SecretKey key, IvParameterSpec iv, SecureRandom random,
                 boolean encryption) throws NoSuchAlgorithmException {
 
         /*
          * If the cipher is not allowed, throw this exception.
          */
-        if (!cipherSuite.allowed) {
-            throw new NoSuchAlgorithmException(strings[30] + cipherSuite);
+        if (!bulkCipher.allowed) {
+            throw new NoSuchAlgorithmException(strings[30] + bulkCipher);
         }
 
         /*
          * null means it's no-op for both encryption and decryption
          */
-        if (cipherSuite == CipherSuite.BULK_NULL) {
+        if (bulkCipher == CipherSuite.BULK_NULL) {
             return nullCipher;
         }
 
-        return new SSLRecordCipher(protocol, cipherSuite, key, iv, random, encryption);
+        return new SSLRecordCipher(protocol, bulkCipher, key, iv, random, encryption);
     }
 
     private static Hashtable<Integer, IvParameterSpec> ivCache;
@@ -215,7 +215,7 @@ final class SSLRecordCipher {
     /**
      * Performs in-place encryption using the cipher. Add padding if necessary.
      */
-    int encrypt(ByteBuffer buf, Byte contentType) {
+    int encrypt(ByteBuffer buf, byte contentType) {
 
         int len = buf.remaining();
 
@@ -240,21 +240,21 @@ final class SSLRecordCipher {
 
                     byte[] b = null;
 
-                    int i = buf.limit();
+                    int limit = buf.limit();
 
                     if (buf.hasArray()) {
                         int off = buf.arrayOffset();
 
                         b = buf.array();
 
-                        System.arraycopy(b, pos + off, b, pos + off + iv.length, i - pos);
-                        buf.limit(i + iv.length);
+                        System.arraycopy(b, pos + off, b, pos + off + iv.length, limit - pos);
+                        buf.limit(limit + iv.length);
                     } else {
-                        b = new byte[i - pos];
+                        b = new byte[limit - pos];
 
-                        buf.get(b, 0, i - pos);
+                        buf.get(b, 0, limit - pos);
 
-                        buf.limit(i + iv.length);
+                        buf.limit(limit + iv.length);
                         buf.position(pos + iv.length);
                         buf.put(b);
                     }
@@ -309,7 +309,7 @@ final class SSLRecordCipher {
     int encryptGcmBuffer(ByteBuffer buf, byte contentType) {
         int pos = buf.position();
         int len = buf.remaining();
-        int i = buf.limit();
+        int limit = buf.limit();
 
         byte[] explicitNonce = new byte[8];
 
@@ -317,7 +317,7 @@ final class SSLRecordCipher {
 
         byte[] aad = buildAad(sequence.toBytes(), contentType, len);
         byte[] nonce = buildNonce(((IvParameterSpec)ivSpec).getIV(), explicitNonce);
-        byte[] b = new byte[i - pos];
+        byte[] b = new byte[limit - pos];
 
         for (int j = 0; j < b.length; j++) {
             b[j] = buf.get(pos + j);
@@ -335,7 +335,7 @@ final class SSLRecordCipher {
             dumpHex(hd, b);
         }
 
-        byte[] encrypted = new byte[(i - pos) + tagLength];
+        byte[] encrypted = new byte[(limit - pos) + tagLength];
         GCMParameterSpec spec = new GCMParameterSpec(tagLength*8, nonce);
 
         spec.setAAD(aad, 0, aad.length);
@@ -362,12 +362,12 @@ final class SSLRecordCipher {
 
         sequence.increment();
 
-        i = pos + c.length;
+        limit = pos + c.length;
 
-        buf.limit(i);
+        buf.limit(limit);
         buf.position(pos);
         buf.put(c, 0, c.length);
-        buf.position(i);
+        buf.position(limit);
 
         return c.length;
     }
@@ -461,7 +461,7 @@ final class SSLRecordCipher {
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    hd.encodeBuffer((ByteBuffer) buf.duplicate().position(pos), baos);
+                    hd.encodeBuffer(buf.duplicate().position(pos), baos);
 
                     System.out.println(baos.toString(strings[1]));
                 } catch (IOException e) {
@@ -481,7 +481,7 @@ final class SSLRecordCipher {
 
                     byte[] b = null;
 
-                    int i = buf.limit();
+                    int limit = buf.limit();
 
                     if (buf.hasArray()) {
                         int off = buf.arrayOffset();
@@ -489,17 +489,17 @@ final class SSLRecordCipher {
                         b = buf.array();
 
                         System.arraycopy(b, pos + off + blockSize,
-                                b, pos + off, i - pos - blockSize);
+                                b, pos + off, limit - pos - blockSize);
 
-                        buf.limit(i - blockSize);
+                        buf.limit(limit - blockSize);
                     } else {
-                        byte[] newb = new byte[i - pos - blockSize];
+                        byte[] newb = new byte[limit - pos - blockSize];
 
                         buf.position(pos + blockSize);
                         buf.get(newb);
                         buf.position(pos);
                         buf.put(newb);
-                        buf.limit(i - blockSize);
+                        buf.limit(limit - blockSize);
                     }
 
                     buf.position(buf.limit());
@@ -705,7 +705,7 @@ final class SSLRecordCipher {
         }
 
         int[] results =scanPaddingBuffer(
-                (ByteBuffer)buf.duplicate().position(pos + newLen), (byte)(lenPlusPad & 0xFF));
+                buf.duplicate().position(pos + newLen), (byte)(lenPlusPad & 0xFF));
 
         if (protocol.code >= ProtocolVersion.TLS_1_0.code) {
             if (results[0] != 0) {
@@ -865,17 +865,17 @@ final class SSLRecordCipher {
 
     private int decryptGcmBuffer(ByteBuffer buf, byte contentType) {
         int pos = buf.position();
-        int i = buf.limit();
+        int limit = buf.limit();
 
         byte[] c = null;
         byte[] explicitNonce = new byte[8];
 
-        for (int j = 0; j < 8; j++) {
+        for (int j = 0; j < explicitNonce.length; j++) {
             explicitNonce[j] = buf.get(pos + j);
         }
 
         byte[] nonce = buildNonce(((IvParameterSpec)ivSpec).getIV(), explicitNonce);
-        int len = (i - pos) - explicitNonce.length - tagLength;
+        int len = (limit - pos) - explicitNonce.length - tagLength;
         byte[] aad = buildAad(sequence.toBytes(), contentType, len);
         byte[] decrypted = new byte[len + tagLength];
 
@@ -1003,12 +1003,12 @@ final class SSLRecordCipher {
         return aad;
     }
 
-    private byte[] buildNonce(byte[] fixedIV, byte[] explcitNonce) {
+    private byte[] buildNonce(byte[] fixedIV, byte[] explicitNonce) {
         byte[] nonce = new byte[12];
         int fixedLen = fixedIV.length;
 
         System.arraycopy(fixedIV, 0, nonce, 0, fixedLen);
-        System.arraycopy(explcitNonce, 0, nonce, fixedLen, 8);
+        System.arraycopy(explicitNonce, 0, nonce, fixedLen, explicitNonce.length);
 
         return nonce;
     }
