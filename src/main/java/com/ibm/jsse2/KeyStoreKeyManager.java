@@ -108,8 +108,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         if (entry == null) {
             return null;
         }
-        X509Certificate[] chain = (X509Certificate[])entry.certificateChain;
-        return (X509Certificate[])chain.clone();
+        return entry.certificateChain.clone();
     }
 
     @Override
@@ -300,7 +299,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                     // so check the signature algorithm instead
                     String sigAlg =
                             certChain[0].getSigAlgName().toUpperCase(Locale.ENGLISH);
-                    if (!sigAlg.contains(_String(10) +
+                    if (!sigAlg.contains(getString(10) +
                             caAlg.toUpperCase(Locale.ENGLISH))) {
                         continue;
                     }
@@ -313,14 +312,14 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             if (SecurityMode.getSp800Mode() == 1) {
                 if (!CertificateChecker.isCompliant(
                         certChain, CertificateChecker.SuiteLevel.SP800_131)) {
-                    if (debug != null && Debug.isOn(_String(11))) {
+                    if (debug != null && Debug.isOn(getString(11))) {
                         debug.println(
-                            _String(9)
+                            getString(9)
                                 + alias
                                 +
-                                _String(8)
+                                getString(8)
                                 +
-                                _String(7)
+                                getString(7)
                         );
                     }
                     continue;
@@ -331,12 +330,12 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                         if (!CertificateChecker.isCompliant(
                                 certChain,
                                 CertificateChecker.SuiteLevel.SUITEB_192)) {
-                            if (debug != null && Debug.isOn(_String(11))) {
+                            if (debug != null && Debug.isOn(getString(11))) {
                                 debug.println(
-                                    _String(9)
+                                    getString(9)
                                         + alias
-                                        + _String(8)
-                                        + _String(5)
+                                        + getString(8)
+                                        + getString(5)
                                 );
                             }
                             continue;
@@ -348,12 +347,12 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                                 CertificateChecker.SuiteLevel.SUITEB_128)) &&
                                 (!CertificateChecker.isCompliant(certChain,
                                         CertificateChecker.SuiteLevel.SUITEB_192))) {
-                            if (debug != null && Debug.isOn(_String(11))) {
+                            if (debug != null && Debug.isOn(getString(11))) {
                                 debug.println(
-                                    _String(9)
+                                    getString(9)
                                         + alias
-                                        + _String(8)
-                                        + _String(6)
+                                        + getString(8)
+                                        + getString(6)
                                 );
                             }
                             continue;
@@ -375,12 +374,12 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
 
                     // exit when the validation failed for any chain certificate
                     if (!match) {
-                        if (debug != null && Debug.isOn(_String(11))) {
+                        if (debug != null && Debug.isOn(getString(11))) {
                             debug.println(
-                                _String(9)
+                                getString(9)
                                     + alias
-                                    + _String(4)
-                                    + _String(3)
+                                    + getString(4)
+                                    + getString(3)
                             );
                         }
 
@@ -396,18 +395,18 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                     && peerSigAlgs != null) {
                 PublicKey pKey = certChain[0].getPublicKey();
                 if (pKey instanceof ECPublicKey) {
-                    int myLevel = EcCurveIds.getCurveId(
+                    int curveId = EcCurveIds.getCurveId(
                         ((ECPublicKey)pKey).getParams());
-                    if (myLevel == 23
+                    if (curveId == 23
                             &&
                             !peerSigAlgsSet.contains(
-                                _String(2).toUpperCase(Locale.ENGLISH))) {
+                                getString(2).toUpperCase(Locale.ENGLISH))) {
                         continue;
                     }
-                    if (myLevel == 24
+                    if (curveId == 24
                             &&
                             !peerSigAlgsSet.contains(
-                                _String(1).toUpperCase(Locale.ENGLISH))) {
+                                getString(1).toUpperCase(Locale.ENGLISH))) {
                         continue;
                     }
                 }
@@ -417,8 +416,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
             if (issuers.length == 0) {
                 aliases.add(alias);
 
-                if (debug != null && Debug.isOn(_String(11))) {
-                    System.out.println(_String(0) + alias);
+                if (debug != null && Debug.isOn(getString(11))) {
+                    System.out.println(getString(0) + alias);
                 }
 
                 continue;
@@ -432,8 +431,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
                     aliases.add(alias);
 
                     if (debug != null &&
-                            Debug.isOn(_String(11))) {
-                        System.out.println(_String(0) + alias);
+                            Debug.isOn(getString(11))) {
+                        System.out.println(getString(0) + alias);
                     }
 
                     break;
@@ -486,10 +485,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         if (socket != null && socket.isConnected()) {
             if (socket instanceof SSLSocket) {
                 SSLSession handshakeSession = null;
-                SSLSocket sock = (SSLSocket) socket;
-                if (sock instanceof SSLSocketImpl) {
+                if (socket instanceof SSLSocketImpl) {
                     handshakeSession =
-                            ((SSLSocketImpl) sock).getHandshakeSession();
+                            ((SSLSocketImpl) socket).getHandshakeSession();
                 }
                 if (handshakeSession != null &&
                         ProtocolVersion.fromName(
@@ -511,7 +509,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
      * Returns the signature algorithms supported by the peer, taken from the
      * engine's handshake session (TLS 1.2 or later), or null.
      */
-    private String[] getEngineSigAlgs(javax.net.ssl.SSLEngine engine) {
+    private String[] getEngineSigAlgs(SSLEngine engine) {
         String[] peerSigAlgs = null;
         if (engine != null) {
             SSLSession handshakeSession = null;
@@ -542,13 +540,13 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         if (SecurityMode.getSuiteBMode() != 0
                 && socket != null
                 && socket.isConnected()
-                && socket instanceof com.ibm.jsse2.SSLSocketImpl) {
-            com.ibm.jsse2.ConnectionInfo connInfo =
-                    ((com.ibm.jsse2.SSLSocketImpl) socket).connectionInfo;
-            if (connInfo instanceof com.ibm.jsse2.DtlsConnectionInfo) {
-                curveLevel = ((com.ibm.jsse2.DtlsConnectionInfo) connInfo).curveLevel;
+                && socket instanceof SSLSocketImpl) {
+            ConnectionInfo connInfo =
+                    ((SSLSocketImpl) socket).connectionInfo;
+            if (connInfo instanceof DtlsConnectionInfo) {
+                curveLevel = ((DtlsConnectionInfo) connInfo).curveLevel;
             } else {
-                curveLevel = ((com.ibm.jsse2.TlsConnectionInfo) connInfo).curveLevel;
+                curveLevel = ((TlsConnectionInfo) connInfo).curveLevel;
             }
         }
 
@@ -563,21 +561,21 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager {
         int curveLevel = -1;
         if (SecurityMode.getSuiteBMode() != 0
                 && engine != null
-                && engine instanceof com.ibm.jsse2.SSLEngineImpl) {
-            com.ibm.jsse2.ConnectionInfo connInfo =
-                    ((com.ibm.jsse2.SSLEngineImpl) engine).connectionInfo;
-            if (connInfo instanceof com.ibm.jsse2.DtlsConnectionInfo) {
-                curveLevel = ((com.ibm.jsse2.DtlsConnectionInfo) connInfo).curveLevel;
+                && engine instanceof SSLEngineImpl) {
+            ConnectionInfo connInfo =
+                    ((SSLEngineImpl) engine).connectionInfo;
+            if (connInfo instanceof DtlsConnectionInfo) {
+                curveLevel = ((DtlsConnectionInfo) connInfo).curveLevel;
             } else {
-                curveLevel = ((com.ibm.jsse2.TlsConnectionInfo) connInfo).curveLevel;
+                curveLevel = ((TlsConnectionInfo) connInfo).curveLevel;
             }
         }
 
         return curveLevel;
     }
 
-    static private String _String(int i) {
-        return (String) strings[i];
+    static private String getString(int i) {
+        return strings[i];
     }
 
     // Strings are stored masked and unmasked when the class is loaded.
