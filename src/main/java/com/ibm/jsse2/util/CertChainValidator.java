@@ -60,23 +60,23 @@ public final class CertChainValidator extends AbstractCertChainBuilder {
      * Create instance of CertChainValidator
      * 
      */
-    CertChainValidator(String keyFactory, Collection col) {
-        super(STRINGS[11], keyFactory);
-        certificates = col;
+    CertChainValidator(String variant, Collection trustedCerts) {
+        super(STRINGS[11], variant);
+        certificates = trustedCerts;
 
         certsBySubject = new HashMap();
-        Iterator it = col.iterator();
+        Iterator it = trustedCerts.iterator();
 
         // create map keyed by the subject DN for fast lookups
         while (it.hasNext()) {
             X509Certificate cert = (X509Certificate) it.next();
             X500Principal subjectX500 = cert.getSubjectX500Principal();
-            Collection col2 = (Collection) certsBySubject.get(subjectX500);
-            if (col2 == null) {
-                col2 = new ArrayList(2);
-                certsBySubject.put(subjectX500, col2);
+            Collection certs = (Collection) certsBySubject.get(subjectX500);
+            if (certs == null) {
+                certs = new ArrayList(2);
+                certsBySubject.put(subjectX500, certs);
             }
-            col2.add(cert);
+            certs.add(cert);
         }
     }
 
@@ -150,18 +150,18 @@ public final class CertChainValidator extends AbstractCertChainBuilder {
 
         // make sure the last certificate is valid
         int last = newChain.length - 1;
-        X509Certificate endEntity = newChain[last];
+        X509Certificate lastCert = newChain[last];
         try {
-            endEntity.checkValidity(date);
+            lastCert.checkValidity(date);
         } catch (CertificateExpiredException e) {
-            throw new CertValidationException(CertValidationException.EXPIRED, endEntity);
+            throw new CertValidationException(CertValidationException.EXPIRED, lastCert);
         } catch (CertificateNotYetValidException e) {
-            throw new CertValidationException(CertValidationException.NOT_YET_VALID, endEntity);
+            throw new CertValidationException(CertValidationException.NOT_YET_VALID, lastCert);
         }
 
         // perform extension checks if we got a v3 certificate
-        if (last != 0 && endEntity.getVersion() == 3) {
-            checkCertExtensions(endEntity, newChain.length - 1);
+        if (last != 0 && lastCert.getVersion() == 3) {
+            checkCertExtensions(lastCert, last);
         }
 
         return newChain;
@@ -418,8 +418,8 @@ public final class CertChainValidator extends AbstractCertChainBuilder {
         Iterator it = list.iterator();
 
         while (it.hasNext()) {
-            X509Certificate oldCert = (X509Certificate) it.next();
-            if (oldCert.equals(cert)) {
+            X509Certificate trustedCert = (X509Certificate) it.next();
+            if (trustedCert.equals(cert)) {
                 return cert;
             }
         }
@@ -428,17 +428,17 @@ public final class CertChainValidator extends AbstractCertChainBuilder {
 
     // first stage of string decoding: a one-char string gets its char masked
     private static char[] toChars(String s) {
-        char[] ac = s.toCharArray();
-        if (ac.length == 1) {
-            ac[0] ^= 0x76;
+        char[] chars = s.toCharArray();
+        if (chars.length == 1) {
+            chars[0] ^= 0x76;
         }
 
-        return ac;
+        return chars;
     }
 
     // second stage of string decoding: XOR with a repeating five-value key
-    private static String decode(char[] ac) {
-        for (int i = 0; i < ac.length; i++) {
+    private static String decode(char[] chars) {
+        for (int i = 0; i < chars.length; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -457,37 +457,37 @@ public final class CertChainValidator extends AbstractCertChainBuilder {
                     key = 118;
                     break;
             }
-            ac[i] = (char) (ac[i] ^ key);
+            chars[i] = (char) (chars[i] ^ key);
         }
 
-        return (new String(ac)).intern();
+        return (new String(chars)).intern();
     }
 
     private static final String[] STRINGS;
 
     static {
-        String as[] = new String[20];
-        as[0] = decode(toChars(""));
-        as[1] = decode(toChars(""));
-        as[2] = decode(toChars(""));
-        as[3] = decode(toChars(""));
-        as[4] = decode(toChars(""));
-        as[5] = decode(toChars(""));
-        as[6] = decode(toChars(""));
-        as[7] = decode(toChars(""));
-        as[8] = decode(toChars(""));
-        as[9] = decode(toChars(""));
-        as[10] = decode(toChars(""));
-        as[11] = decode(toChars(""));
-        as[12] = decode(toChars(""));
-        as[13] = decode(toChars(""));
-        as[14] = decode(toChars(""));
-        as[15] = decode(toChars(""));
-        as[16] = decode(toChars(""));
-        as[17] = decode(toChars(""));
-        as[18] = decode(toChars(""));
-        as[19] = decode(toChars(""));
-        STRINGS = as;
+        String[] table = new String[20];
+        table[0] = decode(toChars(""));
+        table[1] = decode(toChars(""));
+        table[2] = decode(toChars(""));
+        table[3] = decode(toChars(""));
+        table[4] = decode(toChars(""));
+        table[5] = decode(toChars(""));
+        table[6] = decode(toChars(""));
+        table[7] = decode(toChars(""));
+        table[8] = decode(toChars(""));
+        table[9] = decode(toChars(""));
+        table[10] = decode(toChars(""));
+        table[11] = decode(toChars(""));
+        table[12] = decode(toChars(""));
+        table[13] = decode(toChars(""));
+        table[14] = decode(toChars(""));
+        table[15] = decode(toChars(""));
+        table[16] = decode(toChars(""));
+        table[17] = decode(toChars(""));
+        table[18] = decode(toChars(""));
+        table[19] = decode(toChars(""));
+        STRINGS = table;
     }
 
 }
