@@ -33,41 +33,41 @@ public class CertValidationException extends CertificateException {
 
     public static final Object NOT_TRUSTED = decode("");
 
-    public CertValidationException(String certValExC) {
-        super(certValExC);
+    public CertValidationException(String message) {
+        super(message);
     }
 
-    public CertValidationException(String certValExC, Throwable throwable) {
-        super(certValExC);
+    public CertValidationException(String message, Throwable throwable) {
+        super(message);
         initCause(throwable);
     }
 
-    public CertValidationException(Object obj) {
-        this(obj, null);
+    public CertValidationException(Object type) {
+        this(type, null);
     }
 
-    public CertValidationException(Object obj, X509Certificate cer) {
-        super((String) obj);
-        type = obj;
-        cert = cer;
+    public CertValidationException(Object type, X509Certificate cert) {
+        super((String) type);
+        this.type = type;
+        this.cert = cert;
     }
 
-    public CertValidationException(Object obj, X509Certificate cer,
+    public CertValidationException(Object type, X509Certificate cert,
             Throwable throwable) {
-        this(obj, cer);
+        this(type, cert);
         initCause(throwable);
     }
 
-    public CertValidationException(String certValExC, Object obj,
-            X509Certificate cer) {
-        super(certValExC);
-        type = obj;
-        cert = cer;
+    public CertValidationException(String message, Object type,
+            X509Certificate cert) {
+        super(message);
+        this.type = type;
+        this.cert = cert;
     }
 
-    public CertValidationException(String string, Object obj,
-            X509Certificate cer, Throwable throwable) {
-        this(string, obj, cer);
+    public CertValidationException(String message, Object type,
+            X509Certificate cert, Throwable throwable) {
+        this(message, type, cert);
         initCause(throwable);
     }
 
@@ -87,8 +87,8 @@ public class CertValidationException extends CertificateException {
 
     // decodes a reason string: XOR with a repeating five-value key
     private static String decode(String s) {
-        char[] ac = s.toCharArray();
-        for (int i = 0; i < ac.length; i++) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -107,8 +107,8 @@ public class CertValidationException extends CertificateException {
                     key = 25;
                     break;
             }
-            ac[i] = (char) (ac[i] ^ key);
+            chars[i] = (char) (chars[i] ^ key);
         }
-        return new String(ac).intern();
+        return new String(chars).intern();
     }
 }
