@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -38,7 +37,6 @@ import javax.security.auth.x500.X500Principal;
  * </ul>
  */
 public final class PKIXChainBuilder extends AbstractCertChainBuilder {
-  private static final boolean alwaysTrue = true;
   private final Set trustAnchors;
   private final PKIXBuilderParameters builderParams;
   private int validatedLength = -1;
@@ -118,20 +116,20 @@ public final class PKIXChainBuilder extends AbstractCertChainBuilder {
    * <p>Constructor for PKIXChainBuilder.</p>
    *
    * @param provider a {@link java.lang.String} object.
-   * @param trustedCerts a {@link java.security.cert.PKIXBuilderParameters} object.
+   * @param params a {@link java.security.cert.PKIXBuilderParameters} object.
    */
-  PKIXChainBuilder(String provider, PKIXBuilderParameters trustedCerts) {
+  PKIXChainBuilder(String provider, PKIXBuilderParameters params) {
     super(strings[2], provider);
       trustAnchors = new HashSet();
       // Only the trusted certs are used from builderParams
-      Iterator iter = trustedCerts.getTrustAnchors().iterator();
+      Iterator iter = params.getTrustAnchors().iterator();
       while (iter.hasNext()) {
-        TrustAnchor temp = (TrustAnchor)iter.next();
-        X509Certificate tempCert = temp.getTrustedCert();
-        if (tempCert != null)
-          trustAnchors.add(tempCert);
+        TrustAnchor anchor = (TrustAnchor)iter.next();
+        X509Certificate trustedCert = anchor.getTrustedCert();
+        if (trustedCert != null)
+          trustAnchors.add(trustedCert);
       }
-      this.builderParams = trustedCerts;
+      this.builderParams = params;
 
     initialize();
   }
@@ -139,10 +137,10 @@ public final class PKIXChainBuilder extends AbstractCertChainBuilder {
   private void initialize() {
     certsBySubject = new HashMap();
     Iterator iter = trustAnchors.iterator();
-    X509Certificate tempCert;
+    X509Certificate trustedCert;
     while (iter.hasNext()) {
-      tempCert = (X509Certificate)iter.next();
-      certsBySubject.put(tempCert.getSubjectX500Principal(), tempCert);
+      trustedCert = (X509Certificate)iter.next();
+      certsBySubject.put(trustedCert.getSubjectX500Principal(), trustedCert);
     }
 
     try {
@@ -175,7 +173,6 @@ public final class PKIXChainBuilder extends AbstractCertChainBuilder {
   private void disableRevocation(String provider) {
 
     builderParams.setRevocationEnabled(false);
-    return;
   }
 
   /**
@@ -265,9 +262,8 @@ public final class PKIXChainBuilder extends AbstractCertChainBuilder {
 
   private void applyDate(PKIXBuilderParameters params) {
     // Just check if our customized time is set
-    Date customTime = validationDate;
-    if (customTime != null)
-      params.setDate(customTime);
+    if (validationDate != null)
+      params.setDate(validationDate);
   }
 
   private X509Certificate[] validateChain(X509Certificate[] chain) throws CertificateException {
@@ -295,8 +291,7 @@ public final class PKIXChainBuilder extends AbstractCertChainBuilder {
       return appendTrustAnchor(cp, result.getTrustAnchor());
     } catch (GeneralSecurityException e) {
       // Throw our own exception here
-      CertValidationException ex = new CertValidationException(strings[0] + e.toString(), e);
-      throw ex;
+      throw new CertValidationException(strings[0] + e.toString(), e);
     }
   }
 
@@ -333,9 +328,7 @@ public final class PKIXChainBuilder extends AbstractCertChainBuilder {
       return appendTrustAnchor(result.getCertPath(), result.getTrustAnchor());
     } catch (GeneralSecurityException e) {
       // Throw our own exception here
-      CertValidationException ex = new CertValidationException(strings[10] + e.toString(), e);
-
-      throw ex;
+      throw new CertValidationException(strings[10] + e.toString(), e);
     }
   }
 }
