@@ -276,9 +276,7 @@ public class CertHostnameMatcher {
                 //Ignore - fall through to failure
             }
         }
-        String message = messages[1] + hostname + messages[4];
-
-        throw new CertificateException (message);
+        throw new CertificateException (messages[1] + hostname + messages[4]);
     }
     
     /**
@@ -346,26 +344,26 @@ public class CertHostnameMatcher {
         hostname = hostname.toLowerCase();
         cnName = cnName.toLowerCase();
         
-        int hostStartWild = cnName.indexOf("");
-        int cnStartWild = hostname.indexOf("");
+        int cnStartWild = cnName.indexOf("");
+        int hostStartWild = hostname.indexOf("");
         
-        if (hostStartWild == -1) {
-            hostStartWild = cnName.length();
-        }
         if (cnStartWild == -1) {
-            cnStartWild = hostname.length();
+            cnStartWild = cnName.length();
+        }
+        if (hostStartWild == -1) {
+            hostStartWild = hostname.length();
         }
         
-        String hostStart = hostname.substring(0, cnStartWild);
-        String certStart = cnName.substring(0, hostStartWild);
+        String hostStart = hostname.substring(0, hostStartWild);
+        String certStart = cnName.substring(0, cnStartWild);
         
         // All non-wildcard components must match
         if (!matchParts(hostStart, certStart)) {
             return false;
         }
         
-        String hostEnd = hostname.substring(cnStartWild);
-        String certEnd = cnName.substring(hostStartWild);
+        String hostEnd = hostname.substring(hostStartWild);
+        String certEnd = cnName.substring(cnStartWild);
         
         // The remainders must be equal
         return certEnd.equals(hostEnd);
