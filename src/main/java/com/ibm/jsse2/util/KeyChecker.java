@@ -117,11 +117,10 @@ public final class KeyChecker {
     }
 
     private static void checkDhParameters(BigInteger p, BigInteger g, BigInteger y) throws InvalidKeyException {
-        BigInteger p_minus2 = BigInteger.ONE;
         BigInteger p_minus1 = p.subtract(BigInteger.ONE);
 
         // y must be greater than 1
-        if (y.compareTo(p_minus2) <= 0)
+        if (y.compareTo(BigInteger.ONE) <= 0)
             throw new InvalidKeyException(messages[1]);
 
         // y must be less than p - 1
